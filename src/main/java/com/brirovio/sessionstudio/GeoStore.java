@@ -70,9 +70,10 @@ final class GeoStore {
             JSONObject p = places.optJSONObject(i);
             Intent open = new Intent(ctx, MainActivity.class).putExtra(PLACE, p.optString("id"))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            // The platform takes only a mutable intent, to add whether the place was entered.
             lm.addProximityAlert(p.optDouble("lat"), p.optDouble("lng"), (float) p.optDouble("radius"),
                 -1, PendingIntent.getActivity(ctx, i, open,
-                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+                    PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         }
         prefs(ctx).edit().putInt("registered", places.length()).apply();
         return places.length();
@@ -83,7 +84,7 @@ final class GeoStore {
         LocationManager lm = ctx.getSystemService(LocationManager.class);
         for (int i = prefs(ctx).getInt("registered", 0) - 1; i >= 0; i--) {
             PendingIntent pi = PendingIntent.getActivity(ctx, i, new Intent(ctx, MainActivity.class),
-                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE);
+                PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_NO_CREATE);
             if (pi == null) continue;
             lm.removeProximityAlert(pi);
             pi.cancel();

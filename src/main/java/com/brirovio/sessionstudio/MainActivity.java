@@ -1,7 +1,6 @@
 package com.brirovio.sessionstudio;
 
 import android.content.Intent;
-import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.WindowManager;
@@ -32,9 +31,7 @@ public class MainActivity extends BridgeActivity {
 
     private void opened(Intent i) {
         boolean call = i.getBooleanExtra("solaris_call", false);
-        // A proximity alert also fires on leaving a place; only entering counts.
-        String open = call ? "call" : i.getBooleanExtra(LocationManager.KEY_PROXIMITY_ENTERING, true)
-            ? i.getStringExtra(GeoStore.PLACE) : null;
+        String open = call ? "call" : i.getStringExtra(GeoStore.PLACE);
         if (open != null) GeoStore.prefs(this).edit().putString("open", open).apply();
         // Only a call takes over the locked screen.
         if (Build.VERSION.SDK_INT >= 27) {

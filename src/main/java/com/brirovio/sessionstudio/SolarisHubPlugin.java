@@ -367,8 +367,10 @@ public class SolarisHubPlugin extends Plugin {
             InetAddress to = InetAddress.getByName(host);
             // Site-local means 10/8, 172.16/12 or 192.168/16.
             if (!to.isSiteLocalAddress()) throw new IOException("Only devices on your home network (like 192.168.x.x) are allowed.");
+            // Found before the try, so its "not on Wi-Fi" message passes through.
+            Network net = wifi();
             try (Socket s = new Socket()) {
-                wifi().bindSocket(s);
+                net.bindSocket(s);
                 // Allows 4 s to connect and 4 s per read.
                 s.connect(new InetSocketAddress(to, 80), 4000);
                 s.setSoTimeout(4000);

@@ -53,20 +53,31 @@ final class Web {
 
     /** One call, as {success, data} or {success: false, error: {message}}. */
     JSONObject call(String plugin, String method, String options) throws Exception {
+        return answer(send(plugin, method, options));
+    }
+
+    /** Sends a call as the web layer does; gives its callback id. */
+    String send(String plugin, String method, String options) throws Exception {
         String id = "web" + ++calls;
-        WebView view = app.get().getBridge().getWebView();
-        ((MessageHandler) shadowOf(view).getJavascriptInterface("androidBridge")).postMessage(new JSONObject()
+        ((MessageHandler) shadowOf(view()).getJavascriptInterface("androidBridge")).postMessage(new JSONObject()
             .put("type", "message").put("callbackId", id).put("pluginId", plugin)
             .put("methodName", method).put("options", new JSONObject(options)).toString());
+        return id;
+    }
+
+    /** Waits for the answer to a call that was sent. */
+    JSONObject answer(String id) throws Exception {
         for (long end = System.currentTimeMillis() + 120_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
-            String js = shadowOf(view).getLastEvaluatedJavascript();
+            String js = shadowOf(view()).getLastEvaluatedJavascript();
             if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) {
                 return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
             }
         }
-        throw new AssertionError(plugin + "." + method + " did not answer.");
+        throw new AssertionError("No answer to " + id + ".");
     }
+
+    private WebView view() { return app.get().getBridge().getWebView(); }
 
     /** The answer's data, failing on a rejection. */
     JSONObject ok(String plugin, String method, String options) throws Exception {
