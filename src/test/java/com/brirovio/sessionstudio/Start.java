@@ -29,16 +29,17 @@ public class Start {
                 String[] call = line.trim().split("\\s+", 3);
                 if (call.length < 2 || call[0].startsWith("#")) continue;
                 String[] options = (call.length > 2 ? call[2] : "{}").split("\\s+until\\s+");
-                String phase;
+                boolean again;
                 do {
                     JSONObject answer = web.call(call[0], call[1], options[0].replace("$job", job));
                     JSONObject data = answer.optJSONObject("data");
                     System.out.println(call[0] + "." + call[1] + " -> "
                         + (answer.getBoolean("success") ? data : "rejected: " + answer.getJSONObject("error").get("message")));
                     job = data != null ? data.optString("job", job) : job;
-                    phase = data != null ? data.optString("phase", "error") : "error";
-                    if (options.length > 1 && !phase.matches(options[1] + "|error")) Thread.sleep(500);
-                } while (options.length > 1 && !phase.matches(options[1] + "|error"));
+                    String phase = data != null ? data.optString("phase", "error") : "error";
+                    again = options.length > 1 && !phase.matches(options[1] + "|error");
+                    if (again) Thread.sleep(500);
+                } while (again);
             }
         }
     }
