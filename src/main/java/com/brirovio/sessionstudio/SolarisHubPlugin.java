@@ -128,16 +128,18 @@ public class SolarisHubPlugin extends Plugin {
     private interface Use<T> { T on(HubLink.Hub h) throws IOException; }
 
     /**
-     * Only IOException triggers the retry, and a second failure propagates. The retry runs under
-     * the same lock, so no other exchange gets in between.
+     * Only a session the hub refused triggers the retry, and a second failure propagates. The
+     * retry runs under the same lock, so no other exchange gets in between.
      */
     private <T> T with(String id, String host, Use<T> use) throws IOException {
         synchronized (lock(id)) {
             try {
                 return use.on(hub(id, host, false));
             } catch (IOException stale) {
-                // The cached hub may be stale: drop it and retry once afresh.
+                // The cached hub may be stale: drop it. Only a refused session is retried afresh;
+                // after a lost reply or another error the hub may already have run the command.
                 hubs.remove(id);
+                if (!(stale instanceof HubLink.HubError) || !((HubLink.HubError) stale).session()) throw stale;
                 return use.on(hub(id, host, true));
             }
         }

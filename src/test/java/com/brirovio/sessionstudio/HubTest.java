@@ -60,6 +60,13 @@ public class HubTest {
         web.ok("SolarisHub", "send", PRO + ",code:'AQID',repeat:9}");
         assertEquals(8, sent.size());
         assertEquals("That button has no code.", web.error("SolarisHub", "send", PRO + ",code:''}"));
+        // A session that another phone replaced is sent again afresh; a lost reply is not, as the
+        // hub ran the command.
+        new Web().ok("SolarisHub", "ping", PRO + "}");
+        web.ok("SolarisHub", "send", PRO + ",code:'AQID'}");
+        home.hubs.get(0).lose = true;
+        web.error("SolarisHub", "send", PRO + ",code:'AQID'}");
+        assertEquals(10, sent.size());
     }
 
     @Test
