@@ -81,20 +81,20 @@ public class SolarisMessagingService extends MessagingService {
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
             | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // UPDATE_CURRENT replaces extras on an existing intent with the same request code.
-        int f = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
-        PendingIntent pi = PendingIntent.getActivity(ctx, CALL_ID, open, f);
+        PendingIntent pi = PendingIntent.getActivity(ctx, CALL_ID, open,
+            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Sound, vibration and priority on the builder serve pre-O devices. From O, the channel
         // decides.
-        androidx.core.app.NotificationCompat.Builder b =
-            new androidx.core.app.NotificationCompat.Builder(ctx, RING_CHANNEL)
+        NotificationCompat.Builder b =
+            new NotificationCompat.Builder(ctx, RING_CHANNEL)
                 .setSmallIcon(R.drawable.ic_stat_solaris)
                 .setColor(0xFFE9B65F)
                 .setContentTitle(title != null ? title : "Incoming call")
                 .setContentText(body != null ? body : "Tap to answer in Solaris")
-                .setCategory(androidx.core.app.NotificationCompat.CATEGORY_CALL)
-                .setPriority(androidx.core.app.NotificationCompat.PRIORITY_MAX)
-                .setVisibility(androidx.core.app.NotificationCompat.VISIBILITY_PUBLIC)
+                .setCategory(NotificationCompat.CATEGORY_CALL)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setContentIntent(pi)
                 .setFullScreenIntent(pi, true)  // the app takes over the locked screen
                 .setOngoing(true)
