@@ -295,7 +295,7 @@ public class SolarisHubPlugin extends Plugin {
                         // job through the outer catch.
                         byte[] data = HubLink.command(h, 0x04, none);
                         if (data.length == 0) continue;
-                        j.code = android.util.Base64.encodeToString(data, Base64.NO_WRAP);
+                        j.code = Base64.encodeToString(data, Base64.NO_WRAP);
                         j.phase = "done";
                         return;
                     } catch (HubLink.HubError notYet) {
