@@ -15,7 +15,7 @@ import standin.Home;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
-    // Job 1: the app starts, and each plugin answers the web layer through the bridge.
+    // The app starts, and each plugin answers the web layer through the bridge.
     @Test
     public void startsAndEveryPluginAnswers() throws Exception {
         try (Home home = Home.start(Paths.get("stubs/home.txt"))) {

@@ -86,10 +86,10 @@ public class CallTest {
         fcm.onMessageReceived(ring);
         assertSame(ring, PushNotificationsPlugin.lastMessage);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-        Notification n = shadowOf(notifications).getNotification(7702);
-        assertEquals("solaris-ring", n.getChannelId());
-        assertEquals(NotificationManager.IMPORTANCE_HIGH, notifications.getNotificationChannel("solaris-ring").getImportance());
-        assertTrue(notifications.getNotificationChannel("solaris-ring").getSound() != null);
+        Notification n = shadowOf(notifications).getNotification(SolarisMessagingService.CALL_ID);
+        assertEquals(SolarisMessagingService.RING_CHANNEL, n.getChannelId());
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, notifications.getNotificationChannel(SolarisMessagingService.RING_CHANNEL).getImportance());
+        assertTrue(notifications.getNotificationChannel(SolarisMessagingService.RING_CHANNEL).getSound() != null);
         assertEquals(Notification.CATEGORY_CALL, n.category);
         assertTrue((n.flags & Notification.FLAG_INSISTENT) != 0);
         assertEquals("Mia", n.extras.getString(Notification.EXTRA_TITLE));
@@ -100,7 +100,7 @@ public class CallTest {
         fcm.onMessageReceived(push("call-end", null, null));
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         fcm.onMessageReceived(push("call", null, null));
-        n = shadowOf(notifications).getNotification(7702);
+        n = shadowOf(notifications).getNotification(SolarisMessagingService.CALL_ID);
         assertEquals("Incoming call", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Tap to answer in Solaris", n.extras.getString(Notification.EXTRA_TEXT));
         notifications.cancelAll();
@@ -122,7 +122,7 @@ public class CallTest {
         Web web = new Web();
         assertFalse(shadowOf(web.app.get()).getShowWhenLocked());
         SolarisMessagingService.showCall(app, null, null);
-        shadowOf(notifications).getNotification(7702).contentIntent.send();
+        shadowOf(notifications).getNotification(SolarisMessagingService.CALL_ID).contentIntent.send();
         web.app.newIntent(shadowOf(app).getNextStartedActivity());
         assertTrue(shadowOf(web.app.get()).getShowWhenLocked());
         assertTrue(shadowOf(web.app.get()).getTurnScreenOn());
